@@ -518,7 +518,7 @@ public class AiBridge {
         {Intent.ACTION_APPLICATION_PREFERENCES,
             "com.google.android.googlequicksearchbox"},
         {Settings.ACTION_INPUT_METHOD_SETTINGS, null},
-        {Settings.ACTION_LANGUAGE_SETTINGS, null},
+        {Settings.ACTION_LOCALE_SETTINGS, null},
         {Settings.ACTION_SETTINGS, null},
     };
     for (String[] c : candidates) {

@@ -1,0 +1,48 @@
+package com.zenviria.sovereign;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+
+/** Starts MainActivity the way Android does and reads what its Java side sent to the page. */
+final class Host {
+    private Host() {}
+
+    static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static MainActivity start() { return start(null); }
+
+    /** The activity's own WebView: the first child of the root that MainActivity sets as content. */
+    static WebView webView(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T bridge(MainActivity activity, String name) {
+        return (T) shadowOf(webView(activity)).getJavascriptInterface(name);
+    }
+
+    /** Runs what is posted to the main thread and returns the last script sent to the page. */
+    static String lastJs(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+
+    /** Waits for a background thread to send the page a script that starts with the given text. */
+    static String awaitJs(MainActivity activity, String prefix) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            String js = lastJs(activity);
+            if (js != null && js.startsWith(prefix)) return js;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the page never got " + prefix + "; last: " + lastJs(activity));
+    }
+}
