@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 
 /** Starts MainActivity the way Android does and reads what its Java side sent to the page. */
@@ -36,13 +38,23 @@ final class Host {
         return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
 
-    /** Waits for a background thread to send the page a script that starts with the given text. */
+    /**
+     * Waits for a script that starts with the given text, sent after the call under test: what was
+     * sent before it is overwritten first, so an earlier answer cannot pass for this one.
+     */
     static String awaitJs(MainActivity activity, String prefix) throws InterruptedException {
+        webView(activity).evaluateJavascript("", null);
         for (int i = 0; i < 500; i++) {
             String js = lastJs(activity);
             if (js != null && js.startsWith(prefix)) return js;
             Thread.sleep(20);
         }
         throw new AssertionError("the page never got " + prefix + "; last: " + lastJs(activity));
+    }
+
+    /** The arguments of the last window function call in a script, read as a JSON array. */
+    static JSONArray args(String js) throws JSONException {
+        int open = js.indexOf('(', js.lastIndexOf("window."));
+        return new JSONArray("[" + js.substring(open + 1, js.lastIndexOf(')')) + "]");
     }
 }
