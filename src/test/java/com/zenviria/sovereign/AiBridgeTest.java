@@ -3,21 +3,38 @@ package com.zenviria.sovereign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import chatserver.ChatServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiBridgeTest {
@@ -28,6 +45,11 @@ public class AiBridgeTest {
     public void start() {
         activity = Host.start();
         ai = Host.bridge(activity, "RohNative");
+    }
+
+    /** The user dismisses the microphone prompt that the app raises at start. */
+    private void dismissStartPrompt() {
+        Host.answer(activity, 201, Manifest.permission.RECORD_AUDIO, false);
     }
 
     private JSONObject chat(String url, String message, String key) throws Exception {
@@ -110,5 +132,97 @@ public class AiBridgeTest {
             server.stop(0);
         }
         assertEquals("error", packProgress("file:///etc/passwd").getString("state"));
+    }
+
+    private JSONObject voiceResult(String callback) throws Exception {
+        String js = Host.lastJs(activity);
+        assertTrue(js, js.startsWith("window.__rohVoiceDone("));
+        assertEquals(callback, Host.args(js).getString(0));
+        return new JSONObject(Host.args(js).getString(1));
+    }
+
+    private void answerMicrophonePrompt(boolean granted) {
+        Host.answer(activity, 201, Manifest.permission.RECORD_AUDIO, granted);
+    }
+
+    private static Bundle heard(String text) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        return results;
+    }
+
+    @Test
+    public void voiceInputAsksForTheMicrophoneThenHearsInTheVoiceLocale() throws Exception {
+        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        ai.setVoiceLocale("en-US");
+        dismissStartPrompt();
+
+        ai.startVoice("v1");
+        assertTrue(voiceResult("v1").getBoolean("needsPermission"));
+        assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode);
+        answerMicrophonePrompt(true);
+        Host.lastJs(activity);
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("en-US", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        recognizer.triggerOnResults(heard("hello"));
+        JSONObject result = voiceResult("v1");
+        assertTrue(result.getBoolean("ok"));
+        assertEquals("hello", result.getString("transcript"));
+
+        ai.startVoice("v2");
+        Host.lastJs(activity);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("لم يتم اكتشاف أي صوت.", voiceResult("v2").getString("error"));
+    }
+
+    @Test
+    public void aRefusedMicrophoneIsReported() throws Exception {
+        dismissStartPrompt();
+        ai.startVoice("v1");
+        Host.lastJs(activity);
+        answerMicrophonePrompt(false);
+        JSONObject result = voiceResult("v1");
+        assertFalse(result.getBoolean("ok"));
+        assertEquals("تم رفض صلاحية الميكروفون.", result.getString("error"));
+    }
+
+    @Test
+    public void withNoRecognizerTheSystemDialogAnswers() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ai.startVoice("d1");
+        Host.lastJs(activity);
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, dialog.getAction());
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("spoken"))));
+        assertEquals("spoken", voiceResult("d1").getString("transcript"));
+
+        ai.startVoice("d2");
+        Host.lastJs(activity);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        JSONObject cancelled = voiceResult("d2");
+        assertTrue(cancelled.getBoolean("silent"));
+        assertEquals("", cancelled.getString("error"));
+    }
+
+    @Test
+    public void readsAloudInTheReadingLocaleAndTellsWhenDone() throws Exception {
+        ai.setReadingLocale("en-US");
+        ai.speak("good morning");
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("good morning", tts.getLastSpokenText());
+        assertEquals(Locale.forLanguageTag("en-US"), tts.getCurrentLanguage());
+        tts.getUtteranceProgressListener().onDone("roh-tts");
+        assertEquals("window.__rohSpeakDone&&window.__rohSpeakDone();", Host.lastJs(activity));
+
+        Host.webView(activity).evaluateJavascript("", null);
+        ai.stopSpeaking();
+        assertTrue(tts.isStopped());
+        assertEquals("window.__rohSpeakDone&&window.__rohSpeakDone();", Host.lastJs(activity));
     }
 }

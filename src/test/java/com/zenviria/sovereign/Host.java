@@ -2,7 +2,9 @@ package com.zenviria.sovereign;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,5 +58,15 @@ final class Host {
     static JSONArray args(String js) throws JSONException {
         int open = js.indexOf('(', js.lastIndexOf("window."));
         return new JSONArray("[" + js.substring(open + 1, js.lastIndexOf(')')) + "]");
+    }
+
+    /** Answers a permission prompt the way the system does, through the activity's result dispatch. */
+    static void answer(MainActivity activity, int requestCode, String permission, boolean granted) {
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(permission);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {granted ? 0 : -1});
+        shadowOf(activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
     }
 }

@@ -64,10 +64,10 @@ public class RemindersTest {
 
     @Test
     public void requestPermissionPromptsAndAnswersThePage() {
+        Host.answer(activity, 201, "android.permission.RECORD_AUDIO", false);
         reminders.requestPermission();
         assertEquals(202, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        activity.onRequestPermissionsResult(202, new String[] {"android.permission.POST_NOTIFICATIONS"}, new int[] {0});
+        Host.answer(activity, 202, "android.permission.POST_NOTIFICATIONS", true);
         assertEquals("window.__rohNotifResult && window.__rohNotifResult(true)", Host.lastJs(activity));
     }
 }
