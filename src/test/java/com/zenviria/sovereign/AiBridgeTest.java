@@ -134,6 +134,28 @@ public class AiBridgeTest {
         assertEquals("error", packProgress("file:///etc/passwd").getString("state"));
     }
 
+    @Test
+    public void anOfflineModelIsRequestedFromTheRecognizerElseFromTheLanguageSettings() throws Exception {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+        assertEquals("onDeviceTrigger", new JSONObject(ai.requestOfflineVoiceModel("ar-EG")).getString("method"));
+        Host.lastJs(activity);
+        assertEquals("ar-EG", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+                .getLatestModelDownloadIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+
+        // No voice app and no input settings: the candidates fall through to the system language screen.
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName locale = new ComponentName("com.android.settings", "com.android.settings.LocalePicker");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(locale);
+        IntentFilter filter = new IntentFilter(android.provider.Settings.ACTION_LOCALE_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(locale, filter);
+        shadowOf(activity).clearNextStartedActivities();
+        assertEquals("systemSettings", new JSONObject(ai.requestOfflineVoiceModel("")).getString("method"));
+        assertEquals(android.provider.Settings.ACTION_LOCALE_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
     private JSONObject voiceResult(String callback) throws Exception {
         String js = Host.lastJs(activity);
         assertTrue(js, js.startsWith("window.__rohVoiceDone("));
