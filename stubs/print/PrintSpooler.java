@@ -22,12 +22,10 @@ public class PrintSpooler {
     /** A print job as the app handed it over. */
     public static final class Job {
         public final String name;
-        public final PrintDocumentAdapter adapter;
         public final PrintAttributes attributes;
 
-        Job(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+        Job(String name, PrintAttributes attributes) {
             this.name = name;
-            this.adapter = adapter;
             this.attributes = attributes;
         }
     }
@@ -36,7 +34,7 @@ public class PrintSpooler {
 
     @Implementation
     protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-        QUEUE.add(new Job(printJobName, documentAdapter, attributes));
+        QUEUE.add(new Job(printJobName, attributes));
         return null;
     }
 

@@ -17,7 +17,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.PermissionRequest;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import java.util.ArrayList;
