@@ -145,11 +145,8 @@ public class AiBridgeTest {
         // No voice app and no input settings: the candidates fall through to the system language screen.
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
         shadowOf(activity.getApplication()).checkActivities(true);
-        ComponentName locale = new ComponentName("com.android.settings", "com.android.settings.LocalePicker");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(locale);
-        IntentFilter filter = new IntentFilter(android.provider.Settings.ACTION_LOCALE_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(locale, filter);
+        Host.install(activity, new ComponentName("com.android.settings", "com.android.settings.LocalePicker"),
+                new IntentFilter(android.provider.Settings.ACTION_LOCALE_SETTINGS));
         shadowOf(activity).clearNextStartedActivities();
         assertEquals("systemSettings", new JSONObject(ai.requestOfflineVoiceModel("")).getString("method"));
         assertEquals(android.provider.Settings.ACTION_LOCALE_SETTINGS,

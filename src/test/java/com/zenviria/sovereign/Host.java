@@ -3,7 +3,9 @@ package com.zenviria.sovereign;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -68,5 +70,12 @@ final class Host {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {granted ? 0 : -1});
         shadowOf(activity).internalCallDispatchActivityResult(
                 "@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /** Installs an activity that takes the filter's intents (with the default category). */
+    static void install(MainActivity activity, ComponentName name, IntentFilter filter) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(name);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 }

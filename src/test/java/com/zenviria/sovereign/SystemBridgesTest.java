@@ -72,12 +72,6 @@ public class SystemBridgesTest {
         assertEquals(PrintAttributes.MediaSize.ISO_A4, PrintSpooler.QUEUE.get(0).attributes.getMediaSize());
     }
 
-    private void install(ComponentName activityName, IntentFilter filter) throws Exception {
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(activityName);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(activityName, filter);
-    }
-
     @Test
     public void textGoesToWhatsAppWhenInstalledElseToTheChooser() throws Exception {
         PrintBridge print = Host.bridge(activity, "RohPrint");
@@ -86,13 +80,13 @@ public class SystemBridgesTest {
 
         // From here an intent that no installed activity takes fails, as on a device; the system has a chooser.
         shadowOf(activity.getApplication()).checkActivities(true);
-        install(new ComponentName("android", "com.android.internal.app.ChooserActivity"),
+        Host.install(activity, new ComponentName("android", "com.android.internal.app.ChooserActivity"),
                 new IntentFilter(Intent.ACTION_CHOOSER));
         print.sendWhatsApp("hi");
         assertEquals("hi", nextShared().getStringExtra(Intent.EXTRA_TEXT));
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addDataType("text/plain");
-        install(new ComponentName("com.whatsapp.w4b", "com.whatsapp.w4b.Share"), send);
+        Host.install(activity, new ComponentName("com.whatsapp.w4b", "com.whatsapp.w4b.Share"), send);
         print.sendWhatsApp("hi");
         Host.lastJs(activity);
         assertEquals("com.whatsapp.w4b", shadowOf(activity).getNextStartedActivity().getPackage());
