@@ -114,16 +114,38 @@ public class SystemBridgesTest {
         assertFalse(print.sendFile("x", null));
     }
 
+    /** The report PDF shared last, read through its content URI: its text, after checking the share. */
+    private String sharedPdf(String uri) throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // well short of the job's 8 s timeout
+        Intent send = nextShared();
+        assertEquals("application/pdf", send.getType());
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(uri))) {
+            return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+    }
+
     @Test
-    public void aPdfOfAPageWithNoSectionFails() {
+    public void aReportBecomesASharedPdfWithAPagePerSection() throws Exception {
+        PrintBridge print = Host.bridge(activity, "RohPrint");
+        print.sendPdf("<h1>t</h1><section>1</section><section>2</section><section>3</section>", "a/b");
+        String pdf = sharedPdf("content://com.zenviria.sovereign.reports/a-b.pdf");
+        assertTrue(pdf.startsWith("%PDF"));
+        assertEquals(3, pdf.split("/Type /Page /").length - 1);
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void aReportWithNoSectionFailsAndTheNextOneIsStillSent() throws Exception {
         PrintBridge print = Host.bridge(activity, "RohPrint");
         print.sendPdf("<p>no sections</p>", "Report");
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        WebView pdf = (WebView) content.getChildAt(0);
-        shadowOf(pdf).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("window.__rohPdfFailed && window.__rohPdfFailed()", Host.lastJs(activity));
-        assertEquals(1, content.getChildCount());
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+        print.sendPdf("<section>1</section><section>2</section>", "Report");
+        assertEquals(2, sharedPdf("content://com.zenviria.sovereign.reports/Report.pdf")
+                .split("/Type /Page /").length - 1);
     }
 
     @Test
