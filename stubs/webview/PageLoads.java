@@ -43,18 +43,13 @@ public class PageLoads extends ShadowWebView {
     private static final int MARK_ROWS = 8;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private boolean fromData;
-    private int sections;
     private int shown = -1;
 
     @Implementation
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
                                        String historyUrl) {
-        Matcher m = SECTION.matcher(data == null ? "" : data);
-        for (sections = 0; m.find(); ) sections++;
         shown = -1;
-        fromData = true;
         performSuccessfulPageLoadClientCallbacks();
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
@@ -80,9 +75,16 @@ public class PageLoads extends ShadowWebView {
         super.evaluateJavascript(script, callback);
         Matcher show = SHOW.matcher(script);
         if (show.find()) shown = Integer.parseInt(show.group(1));
-        final String answer = script.contains("querySelectorAll('section').length")
-                ? String.valueOf(sections) : "null";
-        if (fromData && callback != null) main.post(() -> callback.onReceiveValue(answer));
+        LoadDataWithBaseURL page = getLastLoadDataWithBaseURL();
+        if (page == null || callback == null) return;
+        String answer = "null";
+        if (script.contains("querySelectorAll('section').length")) {
+            int sections = 0;
+            for (Matcher m = SECTION.matcher(page.data == null ? "" : page.data); m.find(); ) sections++;
+            answer = String.valueOf(sections);
+        }
+        final String reply = answer;
+        main.post(() -> callback.onReceiveValue(reply));
     }
 
     @Implementation

@@ -59,6 +59,18 @@ public class SystemBridgesTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
+    /** The report file shared last, read through its content URI: its text, after checking the share. */
+    private String sharedFile(String type, String uri) throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // well short of the PDF job's 8 s timeout
+        Intent send = nextShared();
+        assertEquals(type, send.getType());
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(uri))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void printHandsTheNamedJobToThePrintManagerOnceLoaded() {
         PrintBridge print = Host.bridge(activity, "RohPrint");
@@ -96,41 +108,23 @@ public class SystemBridgesTest {
     public void aReportFileIsSharedReadOnlyThroughReportFiles() throws Exception {
         PrintBridge print = Host.bridge(activity, "RohPrint");
         assertTrue(print.sendFile("{\"a\":1}", "a/b:c.json"));
-        Intent send = nextShared();
-        assertEquals("application/json", send.getType());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-        assertEquals("content://com.zenviria.sovereign.reports/a-b-c.json", uri.toString());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = Uri.parse("content://com.zenviria.sovereign.reports/a-b-c.json");
+        assertEquals("{\"a\":1}", sharedFile("application/json", uri.toString()));
         ContentResolver resolver = activity.getContentResolver();
         try (Cursor row = resolver.query(uri, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals("a-b-c.json", row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(7, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
         }
-        try (InputStream in = resolver.openInputStream(uri)) {
-            assertEquals("{\"a\":1}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
         assertEquals("application/json", resolver.getType(uri));
         assertFalse(print.sendFile("x", null));
-    }
-
-    /** The report PDF shared last, read through its content URI: its text, after checking the share. */
-    private String sharedPdf(String uri) throws Exception {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // well short of the job's 8 s timeout
-        Intent send = nextShared();
-        assertEquals("application/pdf", send.getType());
-        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
-        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(uri))) {
-            return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
-        }
     }
 
     @Test
     public void aReportBecomesASharedPdfWithAPagePerSection() throws Exception {
         PrintBridge print = Host.bridge(activity, "RohPrint");
         print.sendPdf("<h1>t</h1><section>1</section><section>2</section><section>3</section>", "a/b");
-        String pdf = sharedPdf("content://com.zenviria.sovereign.reports/a-b.pdf");
+        String pdf = sharedFile("application/pdf", "content://com.zenviria.sovereign.reports/a-b.pdf");
         assertTrue(pdf.startsWith("%PDF"));
         assertEquals(3, pdf.split("/Type /Page /").length - 1);
         assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
@@ -144,7 +138,7 @@ public class SystemBridgesTest {
         assertEquals("window.__rohPdfFailed && window.__rohPdfFailed()", Host.lastJs(activity));
         assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         print.sendPdf("<section>1</section><section>2</section>", "Report");
-        assertEquals(2, sharedPdf("content://com.zenviria.sovereign.reports/Report.pdf")
+        assertEquals(2, sharedFile("application/pdf", "content://com.zenviria.sovereign.reports/Report.pdf")
                 .split("/Type /Page /").length - 1);
     }
 
