@@ -42,6 +42,9 @@ public class AiBridge {
 
   private final WebView webView;
   private TextToSpeech tts;
+  // The engine speaks once it has initialised; until then the latest text waits in ttsText.
+  private volatile boolean ttsReady;
+  private volatile String ttsText;
   public static final int VOICE_REQUEST = 204;
   public String pendingVoiceCallback = null;
 
@@ -449,21 +452,32 @@ public class AiBridge {
   @JavascriptInterface
   public void speak(final String text) {
     if (text == null || text.trim().isEmpty()) return;
+    ttsText = text;
     if (tts == null) {
       tts = new TextToSpeech(webView.getContext(), new TextToSpeech.OnInitListener() {
         @Override
         public void onInit(int status) {
           if (status == TextToSpeech.SUCCESS) {
+            ttsReady = true;
             try { tts.setOnUtteranceProgressListener(progressListener()); } catch (Exception ignored) {}
             try { tts.setLanguage(Locale.forLanguageTag(readingLocale)); } catch (Exception ignored) {}
-            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "roh-tts");
+            tts.speak(ttsText, TextToSpeech.QUEUE_FLUSH, null, "roh-tts");
           }
         }
       });
-    } else {
+    } else if (ttsReady) {
       try { tts.setOnUtteranceProgressListener(progressListener()); } catch (Exception ignored) {}
       try { tts.setLanguage(Locale.forLanguageTag(readingLocale)); } catch (Exception ignored) {}
       tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "roh-tts");
+    }
+  }
+
+  /** Releases the speech engine when the activity is destroyed; speak starts a new one. */
+  void shutdown() {
+    if (tts != null) {
+      tts.shutdown();
+      tts = null;
+      ttsReady = false;
     }
   }
 

@@ -539,6 +539,7 @@ public class MainActivity extends Activity {
     }
 
     @Override protected void onDestroy() {
+        if (aiBridge != null) aiBridge.shutdown();
         // Release the Activity-scoped WebView on destroy.
         if (webView != null) {
             // Loading about:blank first stops the page and its scripts before destroy. The field

@@ -10,7 +10,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -24,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** JavaScript bridge for printing reports and sharing them as text, files or PDFs. */
 public class PrintBridge {
@@ -52,6 +59,10 @@ public class PrintBridge {
 
     private final MainActivity activity;
 
+    /** Print views, held from creation until their job is done so that none is collected while
+     *  its page loads. */
+    private final List<WebView> printing = new ArrayList<>();
+
     /** A PDF job is in flight; further requests are ignored until it finishes. */
     private boolean sending;
 
@@ -66,6 +77,7 @@ public class PrintBridge {
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 final WebView wv = new WebView(activity);
+                printing.add(wv);
                 wv.setWebViewClient(new WebViewClient() {
                     // Printing starts only once the page has loaded, because the print adapter
                     // renders the document the WebView holds at that moment.
@@ -74,7 +86,25 @@ public class PrintBridge {
                         // A null or empty job name falls back to "ZenviRia". The same name is
                         // used for the job and its adapter.
                         String name = (jobName == null || jobName.isEmpty()) ? "ZenviRia" : jobName;
-                        pm.print(name, view.createPrintDocumentAdapter(name),
+                        final PrintDocumentAdapter adapter = view.createPrintDocumentAdapter(name);
+                        // The view is released once the print job is done with its adapter.
+                        PrintDocumentAdapter releasing = new PrintDocumentAdapter() {
+                            @Override public void onStart() { adapter.onStart(); }
+                            @Override public void onLayout(PrintAttributes old, PrintAttributes now,
+                                    CancellationSignal cancel, LayoutResultCallback done, Bundle extras) {
+                                adapter.onLayout(old, now, cancel, done, extras);
+                            }
+                            @Override public void onWrite(PageRange[] pages, ParcelFileDescriptor out,
+                                    CancellationSignal cancel, WriteResultCallback done) {
+                                adapter.onWrite(pages, out, cancel, done);
+                            }
+                            @Override public void onFinish() {
+                                adapter.onFinish();
+                                printing.remove(wv);
+                                wv.destroy();
+                            }
+                        };
+                        pm.print(name, releasing,
                                 new PrintAttributes.Builder()
                                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                                         .build());

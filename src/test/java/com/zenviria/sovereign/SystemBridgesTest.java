@@ -176,6 +176,14 @@ public class SystemBridgesTest {
         assertEquals(text.toString(), Host.args(js).getString(0));
         assertFalse(shadowOf(nfc).isInReaderMode());
 
+        String longest = "ع".repeat(8000); // 16000 UTF-8 bytes: 80 chunks
+        assertEquals("ok", pair.offer(longest));
+        pair.readOnce();
+        Host.lastJs(activity);
+        shadowOf(nfc).dispatchTagDiscovered(Tag.createMockTag(new byte[] {1},
+                new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 0));
+        assertEquals(longest, Host.args(Host.lastJs(activity)).getString(0));
+
         shadowOf(nfc).setEnabled(false);
         assertEquals("off", pair.readOnce());
         ShadowNfcAdapter.setNfcHardwareExists(false);
