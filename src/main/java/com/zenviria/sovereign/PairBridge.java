@@ -45,7 +45,7 @@ public class PairBridge {
                     (byte) 0xF0, 'M', 'C', 'P', 'A', 'I', 'R', 0x00};
     private static final byte GET_CHUNK = (byte) 0xCA;
     private static final byte GET_CHUNK_CLA = (byte) 0x80;
-    private static final int MAX_CHUNKS = 256;           // all pages a one-byte P1 can name; defence vs a buggy peer
+    private static final int MAX_CHUNKS = 256;           // every page P1 names; defence vs a buggy peer
     /**
      * The limit counts UTF-16 chars as checked by offer. The staged UTF-8 bytes can be larger:
      * 8000 chars may take up to 24000 bytes.

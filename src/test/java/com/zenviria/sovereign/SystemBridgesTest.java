@@ -170,8 +170,9 @@ public class SystemBridgesTest {
         Host.lastJs(activity);
         assertTrue(shadowOf(nfc).isInReaderMode());
         HceLink.peer = sender;
-        shadowOf(nfc).dispatchTagDiscovered(Tag.createMockTag(new byte[] {1},
-                new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 0));
+        Tag peer = Tag.createMockTag(new byte[] {1},
+                new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 0);
+        shadowOf(nfc).dispatchTagDiscovered(peer);
         String js = Host.lastJs(activity);
         assertEquals(text.toString(), Host.args(js).getString(0));
         assertFalse(shadowOf(nfc).isInReaderMode());
@@ -180,8 +181,7 @@ public class SystemBridgesTest {
         assertEquals("ok", pair.offer(longest));
         pair.readOnce();
         Host.lastJs(activity);
-        shadowOf(nfc).dispatchTagDiscovered(Tag.createMockTag(new byte[] {1},
-                new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()}, 0));
+        shadowOf(nfc).dispatchTagDiscovered(peer);
         assertEquals(longest, Host.args(Host.lastJs(activity)).getString(0));
 
         shadowOf(nfc).setEnabled(false);
