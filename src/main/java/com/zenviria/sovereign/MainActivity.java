@@ -335,15 +335,15 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Codes 302, 303 and 204 belong to activities started for contacts, authentication and the
         // AI bridge. Each returns early, so only FILE_REQUEST reaches the chooser branch.
-        if (requestCode == 302) {
+        if (requestCode == ContactBridge.PICK_REQUEST) {
             readPickedContact(resultCode, data);
             return;
         }
-        if (requestCode == 303) {
+        if (requestCode == AuthBridge.CONFIRM_REQUEST) {
             deliverAuthResult(resultCode == RESULT_OK);
             return;
         }
-        if (requestCode == 204) {
+        if (requestCode == AiBridge.VOICE_REQUEST) {
             if (aiBridge != null) aiBridge.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 202 re-checks the notification setting through Reminders rather than reading
         // grantResults.
-        if (requestCode == 202) {
+        if (requestCode == ReminderBridge.PERMISSION_REQUEST) {
             deliverNotificationResult(Reminders.allowed(this));
         }
         if (requestCode == CAMERA_REQUEST) {
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
 
     /** Validates a due id from any launch source before it reaches the PWA. */
     private static String dueFrom(Intent intent) {
-        String due = intent == null ? null : intent.getStringExtra("dueId");
+        String due = intent == null ? null : intent.getStringExtra(Reminders.EXTRA_DUE);
         // The whole string must be one or more letters, digits or underscores. A null, empty or
         // "a'b" value yields null, which keeps quote characters out of the id before onNewIntent
         // embeds it between single quotes.
