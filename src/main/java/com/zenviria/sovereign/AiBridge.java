@@ -232,15 +232,14 @@ public class AiBridge {
           new String[] { Manifest.permission.RECORD_AUDIO }, 201);
       return;
     }
-    final Activity activity = host;
     host.runOnUiThread(new Runnable() {
       @Override
       public void run() {
         if (SpeechRecognizer.isRecognitionAvailable(webView.getContext())) {
-          startInlineRecognizer(callbackId, activity, voiceLocale, false);
+          startInlineRecognizer(callbackId, host, voiceLocale, false);
         } else {
           Log.i(LOG_TAG, "recognizer not visible; falling back to dialog");
-          startVoiceDialog(callbackId, activity);
+          startVoiceDialog(callbackId, host);
         }
       }
     });
@@ -423,10 +422,9 @@ public class AiBridge {
       o.put("error", error == null ? "" : error);
       o.put("needsPermission", needsPermission);
       o.put("silent", silent);
-      final String payload = o.toString();
       final String js =
           "window.__rohVoiceDone(" + JSONObject.quote(callbackId) + ","
-              + JSONObject.quote(payload) + ");";
+              + JSONObject.quote(o.toString()) + ");";
       webView.post(new Runnable() {
         @Override
         public void run() {

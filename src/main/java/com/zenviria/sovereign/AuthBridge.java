@@ -59,7 +59,7 @@ public class AuthBridge {
                         }
                     }
                 } catch (RuntimeException e) {
-                    android.util.Log.w("ZenviRia", "lock check failed", e);
+                    Log.w("ZenviRia", "lock check failed", e);
                     activity.deliverAuthResult(false);
                 }
             }

@@ -47,7 +47,6 @@ public class BackupBridge {
     public String name() {
         Uri uri = activity.getPendingBackupUri();
         if (uri == null) return null;
-        String seg = uri.getLastPathSegment();
-        return seg == null ? null : seg;
+        return uri.getLastPathSegment();
     }
 }

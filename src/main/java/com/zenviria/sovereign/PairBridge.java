@@ -106,13 +106,12 @@ public class PairBridge {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
         if (nfc == null) return "none";
         if (!nfc.isEnabled()) return "off";
-        final NfcAdapter adapter = nfc;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Reader mode is bound to the activity and polls NFC-A only, skipping the NDEF
                 // check because the peer answers raw APDUs.
-                adapter.enableReaderMode(
+                nfc.enableReaderMode(
                         activity,
                         new NfcAdapter.ReaderCallback() {
                             @Override

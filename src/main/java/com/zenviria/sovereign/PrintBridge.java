@@ -213,7 +213,7 @@ public class PrintBridge {
         private final String title;
         private final float density;
         private final int width, height;
-        private final android.graphics.pdf.PdfDocument pdf = new android.graphics.pdf.PdfDocument();
+        private final PdfDocument pdf = new PdfDocument();
 
         private WebView view;
         private Bitmap drawn; // the page as View.draw() captured it
@@ -339,9 +339,9 @@ public class PrintBridge {
                 c.scale((float) BITMAP_WIDTH / width, (float) BITMAP_HEIGHT / height);
                 c.drawBitmap(drawn, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
 
-                android.graphics.pdf.PdfDocument.PageInfo info =
-                        new android.graphics.pdf.PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, index + 1).create();
-                android.graphics.pdf.PdfDocument.Page doc = pdf.startPage(info);
+                PdfDocument.PageInfo info =
+                        new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, index + 1).create();
+                PdfDocument.Page doc = pdf.startPage(info);
                 Canvas pc = doc.getCanvas();
                 // Both factors are 0.4 (595/1488, 842/2105), so the bitmap lands at about 180
                 // pixels per inch on the A4 page.

@@ -88,7 +88,7 @@ final class Reminders {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
         String[][] channels = {
-            {"due_reminders", "تذكير الاستحقاقات"},
+            {CHANNEL_ID, "تذكير الاستحقاقات"},
             {"alerts", "تنبيهات الميزانية والسحب"},
             {"recurring", "القيود المتكررة"},
             {"drafts", "القيود المعلّقة"},
