@@ -24,6 +24,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -405,8 +406,8 @@ public class MainActivity extends Activity {
         // A cancelled picker or a missing URI returns without notifying the page.
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
         final String[] projection = {
-                android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER };
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER };
         // Column 0 is the display name and column 1 the number, matching the projection order;
         // only the first row is read.
         try (Cursor cursor = getContentResolver().query(

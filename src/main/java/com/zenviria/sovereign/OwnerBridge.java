@@ -11,6 +11,10 @@ package com.zenviria.sovereign;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.security.keystore.KeyProperties;
+import android.security.keystore.UserNotAuthenticatedException;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -22,6 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Owner-only capabilities, registered as `window.RohOwner` on the owner build
@@ -101,14 +110,14 @@ public class OwnerBridge {
             if (storedKey != null && !ks.containsAlias(WRAP_ALIAS)) return KEY_LOST;
             // With no stored key and no alias, a new wrap key is generated. An alias without a
             // stored key is reused to encrypt fresh material.
-            javax.crypto.SecretKey wrapKey = ks.containsAlias(WRAP_ALIAS)
-                    ? (javax.crypto.SecretKey) ks.getKey(WRAP_ALIAS, null)
+            SecretKey wrapKey = ks.containsAlias(WRAP_ALIAS)
+                    ? (SecretKey) ks.getKey(WRAP_ALIAS, null)
                     : createWrapKey();
-            javax.crypto.Cipher gcm = javax.crypto.Cipher.getInstance(TRANSFORM);
+            Cipher gcm = Cipher.getInstance(TRANSFORM);
             if (storedKey != null && storedIv != null) {
                 // Existing key: unwrap it.
-                gcm.init(javax.crypto.Cipher.DECRYPT_MODE, wrapKey,
-                        new javax.crypto.spec.GCMParameterSpec(128,
+                gcm.init(Cipher.DECRYPT_MODE, wrapKey,
+                        new GCMParameterSpec(128,
                                 Base64.decode(storedIv, Base64.NO_WRAP)));
                 // GCM uses a 128-bit tag here. A wrong key, IV or altered ciphertext makes doFinal
                 // throw, which ends in the generic catch and returns "".
@@ -119,7 +128,7 @@ public class OwnerBridge {
                 material = new byte[32];
                 new SecureRandom().nextBytes(material);
                 // The KeyStore cipher picks the IV during init; getIV reads it back for storage.
-                gcm.init(javax.crypto.Cipher.ENCRYPT_MODE, wrapKey);
+                gcm.init(Cipher.ENCRYPT_MODE, wrapKey);
                 byte[] wrapped = gcm.doFinal(material);
                 // commit is synchronous, so a false result means nothing was stored and the
                 // generated key is discarded.
@@ -129,9 +138,9 @@ public class OwnerBridge {
                         .commit()) return "";
             }
             return Base64.encodeToString(material, Base64.NO_WRAP);
-        } catch (android.security.keystore.KeyPermanentlyInvalidatedException lost) {
+        } catch (KeyPermanentlyInvalidatedException lost) {
             return KEY_LOST;
-        } catch (android.security.keystore.UserNotAuthenticatedException ignored) {
+        } catch (UserNotAuthenticatedException ignored) {
             // No recent user authentication: the key is unavailable for now.
             return "";
         } catch (Exception storeBroken) {
@@ -149,16 +158,16 @@ public class OwnerBridge {
      * used within AUTH_SECONDS after the user authenticated with a strong
      * biometric or the device credential.
      */
-    private javax.crypto.SecretKey createWrapKey() throws Exception {
+    private SecretKey createWrapKey() throws Exception {
         // AES-256 for encrypt and decrypt, in GCM with no padding to match TRANSFORM, usable only
         // after the user authenticates.
-        android.security.keystore.KeyGenParameterSpec.Builder builder =
-                new android.security.keystore.KeyGenParameterSpec.Builder(WRAP_ALIAS,
-                        android.security.keystore.KeyProperties.PURPOSE_ENCRYPT
-                                | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)
-                        .setBlockModes(android.security.keystore.KeyProperties.BLOCK_MODE_GCM)
+        KeyGenParameterSpec.Builder builder =
+                new KeyGenParameterSpec.Builder(WRAP_ALIAS,
+                        KeyProperties.PURPOSE_ENCRYPT
+                                | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                         .setEncryptionPaddings(
-                                android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE)
+                                KeyProperties.ENCRYPTION_PADDING_NONE)
                         .setKeySize(256)
                         .setUserAuthenticationRequired(true);
         // Enrolling another fingerprint must not invalidate the wrap key.
@@ -167,13 +176,13 @@ public class OwnerBridge {
         // releases set only the time window.
         if (Build.VERSION.SDK_INT >= 30) {
             builder.setUserAuthenticationParameters(AUTH_SECONDS,
-                    android.security.keystore.KeyProperties.AUTH_BIOMETRIC_STRONG
-                            | android.security.keystore.KeyProperties.AUTH_DEVICE_CREDENTIAL);
+                    KeyProperties.AUTH_BIOMETRIC_STRONG
+                            | KeyProperties.AUTH_DEVICE_CREDENTIAL);
         } else {
             builder.setUserAuthenticationValidityDurationSeconds(AUTH_SECONDS);
         }
-        javax.crypto.KeyGenerator keyGenerator = javax.crypto.KeyGenerator.getInstance(
-                android.security.keystore.KeyProperties.KEY_ALGORITHM_AES, KEYSTORE);
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(
+                KeyProperties.KEY_ALGORITHM_AES, KEYSTORE);
         keyGenerator.init(builder.build());
         return keyGenerator.generateKey();
     }
